@@ -1,5 +1,7 @@
 package com.DradaVik;
 
+import android.webkit.JavascriptInterface;
+
 public class JsInterface {
 
     private MainActivity context;
@@ -9,6 +11,7 @@ public class JsInterface {
         context = _context;
     }
 
+    @JavascriptInterface
     public void turnOnFlash(int t) {
         context.turnOnOffFlash(t, false);
     }
@@ -17,6 +20,7 @@ public class JsInterface {
      * Stopping runs on its own thread because turnOnOffFlash blocks, sleeping t ms between checks,
      * until the blink thread ends.
      */
+    @JavascriptInterface
     public void turnOffFlash(final int t) {
         threadWork = new Thread()
         {

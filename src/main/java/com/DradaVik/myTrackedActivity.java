@@ -1,0 +1,6 @@
+package com.DradaVik;
+
+import android.app.Activity;
+
+public class myTrackedActivity extends Activity {
+}
