@@ -3,10 +3,12 @@ package com.DradaVik;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,16 +25,16 @@ public class MainActivity extends myTrackedActivity {
 
     private WebView webView;
     private String curUrl = "file:///android_asset/index.html";
-    public static int flashTime = 0;
+    public static volatile int flashTime = 0;
     public boolean closeApp = false;
     public Activity curActivity = this;
     public Thread discoThread = null;
     private AdView adView;
     private StartAppAd startAppAd = new StartAppAd(this);
     Camera cam = null;
-    boolean isFlashOn = false;
+    volatile boolean isFlashOn = false;
     float originalScreenBrightess = 0;
-    boolean stopThreadFlag = false;
+    volatile boolean stopThreadFlag = false;
 
     @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
     @Override
@@ -60,10 +62,14 @@ public class MainActivity extends myTrackedActivity {
         });
         webView.setWebViewClient(new WebViewClient() {
 
-            // Every link loads in this WebView; returning true keeps other apps from handling it.
+            // Only the app's own pages load in this WebView, which has the flash bridge; any other
+            // link opens in the browser.
             public boolean shouldOverrideUrlLoading(WebView wView, String url) {
 
-                if (!isNetworkAvailable()) {
+                if (!url.startsWith("file:///android_asset/")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                else if (!isNetworkAvailable()) {
                     wView.loadUrl(url);
                 }
                 else {
@@ -81,7 +87,7 @@ public class MainActivity extends myTrackedActivity {
         }
     }
 
-    public String turnOnOffFlash(int t, boolean turnOff) {
+    public synchronized String turnOnOffFlash(int t, boolean turnOff) {
         // Static and read by the blink thread on every sleep, so a call while blinking still
         // changes the rate of the running loop.
         flashTime = t;
@@ -203,10 +209,15 @@ public class MainActivity extends myTrackedActivity {
         if(discoThread != null) {
             stopThreadFlag = true;
             discoThread.interrupt();
+            // The camera is released only after the blink thread has stopped using it.
+            try { discoThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         }
-        if(isFlashOn) {
-            cam.stopPreview();
-            cam.release();
+        // Waits for a stop that is releasing the camera on the bridge's thread.
+        synchronized (this) {
+            if(isFlashOn) {
+                cam.stopPreview();
+                cam.release();
+            }
         }
         // Returns early here, because the flag was set above or the flash is off.
         turnOnOffFlash(100, true);

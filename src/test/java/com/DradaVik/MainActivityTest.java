@@ -119,7 +119,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksLoadInTheSameViewWithOrWithoutANetwork() {
+    public void appLinksLoadInTheSameViewWithOrWithoutANetworkOthersInTheBrowser() {
         MainActivity activity = launch(false).get();
         WebView webView = webView(activity);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "#a"));
@@ -128,6 +128,13 @@ public class MainActivityTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, PAGE + "#b"));
         assertEquals(PAGE + "#b", shadowOf(webView).getLastLoadedUrl());
+
+        // An outside page opens in the browser, away from the flash bridge.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.com/"));
+        assertEquals(PAGE + "#b", shadowOf(webView).getLastLoadedUrl());
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/", browser.getDataString());
     }
 
     @Test
