@@ -212,7 +212,7 @@ public class MainActivity extends myTrackedActivity {
             // The camera is released only after the blink thread has stopped using it.
             try { discoThread.join(); } catch (InterruptedException e) { e.printStackTrace(); }
         }
-        // Waits for a stop that is releasing the camera on the bridge's thread.
+        // Waits for a stop that JsInterface runs on its own thread and that releases the camera too.
         synchronized (this) {
             if(isFlashOn) {
                 cam.stopPreview();
