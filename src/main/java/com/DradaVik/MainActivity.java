@@ -33,7 +33,7 @@ public class MainActivity extends myTrackedActivity {
     private StartAppAd startAppAd = new StartAppAd(this);
     Camera cam = null;
     volatile boolean isFlashOn = false;
-    float originalScreenBrightess = 0;
+    float originalScreenBrightness = 0;
     volatile boolean stopThreadFlag = false;
 
     @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
@@ -46,7 +46,7 @@ public class MainActivity extends myTrackedActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         WindowManager.LayoutParams layout = getWindow().getAttributes();
-        originalScreenBrightess=layout.screenBrightness;
+        originalScreenBrightness=layout.screenBrightness;
         layout.screenBrightness = 1F;
 
         CookieManager.getInstance().setAcceptCookie(true);
