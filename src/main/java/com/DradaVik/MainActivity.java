@@ -50,7 +50,7 @@ public class MainActivity extends myTrackedActivity {
         layout.screenBrightness = 1F;
 
         CookieManager.getInstance().setAcceptCookie(true);
-        webView = (WebView) this.findViewById(R.id.webview);
+        webView = this.findViewById(R.id.webview);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         String databasePath = "/data/data/" + getPackageName() + "/databases/";
